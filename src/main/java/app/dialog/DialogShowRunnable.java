@@ -4,6 +4,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.elvitor.arduinobluetooth.ConnectionManager;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Creates and shows the dialog on whatever thread runs it (ConnectThread posts it to the main
@@ -11,15 +12,15 @@ import com.elvitor.arduinobluetooth.ConnectionManager;
  * dismiss it.
  */
 public class DialogShowRunnable implements Runnable {
-    public final c.b.b.c.n.b_2 dialogBuilder;
+    public final MaterialAlertDialogBuilder dialogBuilder;
 
-    public DialogShowRunnable(ConnectionManager.ConnectThread connectThread, c.b.b.c.n.b_2 dialogBuilder) {
+    public DialogShowRunnable(ConnectionManager.ConnectThread connectThread, MaterialAlertDialogBuilder dialogBuilder) {
         this.dialogBuilder = dialogBuilder;
     }
 
     @Override
     public void run() {
-        ConnectionManager.alertDialog = dialogBuilder.a();
+        ConnectionManager.alertDialog = dialogBuilder.create();
         ConnectionManager.alertDialog.show();
         if (ConnectionManager.alertDialog != null){
             Window window = ConnectionManager.alertDialog.getWindow();

@@ -11,12 +11,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.dialog.DialogShowRunnable;
 
-import b.b.c.j;
-import b.b.c.k;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ import java.util.UUID;
  * Connection state is static and shared by ConnectThread, InputReaderThread and the activities.
  * One socket and one input stream exist at a time.
  */
-public class ConnectionManager extends k {
+public class ConnectionManager extends AppCompatActivity {
 
     private static BluetoothSocket bluetoothSocket;
 
@@ -45,7 +45,7 @@ public class ConnectionManager extends k {
      * The "connecting" dialog. DialogShowRunnable sets it on the UI thread; ConnectThread or
      * onDestroy dismisses it and sets it back to null.
      */
-    public static j alertDialog;
+    public static AlertDialog alertDialog;
 
     @Override
     public void onDestroy() {
@@ -122,10 +122,10 @@ public class ConnectionManager extends k {
          * Weak so this thread does not keep the activity alive. Every get() may return null once
          * the activity is collected.
          */
-        public final WeakReference<k> activityWeakReference;
+        public final WeakReference<AppCompatActivity> activityWeakReference;
         public final int fromWhere;
 
-        public ConnectThread(k activityReference, Handler handler, String deviceAddress, BluetoothAdapter bluetoothAdapter, int fromWhere) {
+        public ConnectThread(AppCompatActivity activityReference, Handler handler, String deviceAddress, BluetoothAdapter bluetoothAdapter, int fromWhere) {
             this.activityWeakReference = new WeakReference<>(activityReference);
             this.deviceAddress = deviceAddress;
             this.bluetoothAdapter = bluetoothAdapter;
@@ -137,7 +137,7 @@ public class ConnectionManager extends k {
          * Leaves handler null, so it only fits a fromWhere other than 457, which sends through the
          * handler.
          */
-        public ConnectThread(k activityReference, String deviceAddress, BluetoothAdapter bluetoothAdapter, int fromWhere) {
+        public ConnectThread(AppCompatActivity activityReference, String deviceAddress, BluetoothAdapter bluetoothAdapter, int fromWhere) {
             this.activityWeakReference = new WeakReference<>(activityReference);
             this.deviceAddress = deviceAddress;
             this.bluetoothAdapter = bluetoothAdapter;
@@ -182,13 +182,11 @@ public class ConnectionManager extends k {
                 linearLayout.addView(progressBar);
                 linearLayout.addView(status);
 
-                c.b.b.c.n.b_2 connectionBuilder = new c.b.b.c.n.b_2(activityWeakReference.get());
+                MaterialAlertDialogBuilder connectionBuilder = new MaterialAlertDialogBuilder(activityWeakReference.get());
 
                 // not cancelable, custom view instead of a layout resource
-                AlertController.b_2 dialogParams = connectionBuilder.a;
-                dialogParams.l = false;
-                dialogParams.r = linearLayout;
-                dialogParams.q = 0;
+                connectionBuilder.setCancelable(false);
+                connectionBuilder.setView(linearLayout);
 
                 new Handler(context.getMainLooper()).post(new DialogShowRunnable(this, connectionBuilder));
             }

@@ -20,21 +20,17 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.b.c.j;
-import b.b.c.k;
-import b.s.m;
-
-import c.b.b.b.a.b0.c_2;
-import c.b.b.b.a.e_2;
-import c.b.b.b.a.p;
-import c.b.b.b.e.a.pj2;
-import c.b.b.b.e.a.uh;
-import c.b.b.b.e.a.um2;
-import c.b.b.b.e.a.xh;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textview.MaterialTextView;
@@ -50,7 +46,7 @@ import java.util.Objects;
  * Shows the chosen device and starts MainWorkActivity in one of its modes. Closes itself when
  * Bluetooth starts turning off.
  */
-public class ConnectionModesActivity extends k implements View.OnClickListener {
+public class ConnectionModesActivity extends AppCompatActivity implements View.OnClickListener {
 
     public BluetoothDevice bluetoothDevice;
     private MaterialButton compatButtonSwitchMode;
@@ -60,12 +56,12 @@ public class ConnectionModesActivity extends k implements View.OnClickListener {
     private MaterialTextView deviceMaterialTextView;
     private ExtendedFloatingActionButton floatingActionButton;
 
-    public j alertDialog;
+    public AlertDialog alertDialog;
 
-    private j editAlertDialog;
+    private AlertDialog editAlertDialog;
 
-    public c.b.b.b.a.b0.a_2 rewardedAd;
-    private e_2 adRequestRewarded;
+    public RewardedAd rewardedAd;
+    private AdRequest adRequestRewarded;
     public boolean hasRewarded = false;
 
     /**
@@ -80,14 +76,14 @@ public class ConnectionModesActivity extends k implements View.OnClickListener {
         if (testDeviceIds != null) {
             testDeviceIdList.addAll(testDeviceIds);
         }
-        p configuration = new p(-1, -1, null, testDeviceIdList, null);
-        m.u(this);
-        m.N(configuration);
+        RequestConfiguration configuration = new RequestConfiguration(-1, -1, null, testDeviceIdList, null);
+        MobileAds.initialize(this);
+        MobileAds.setRequestConfiguration(configuration);
 
         // The ad unit id is read from a string resource.
-        rewardedAd = new c.b.b.b.a.b0.a_2(this, getString(R.string.admob_rewarded_video_ad_connection_modes_id));
-        e_2.a_2 adRequestBuilder = new e_2.a_2();
-        adRequestRewarded = new e_2(adRequestBuilder);
+        rewardedAd = new RewardedAd(this, getString(R.string.admob_rewarded_video_ad_connection_modes_id));
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+        adRequestRewarded = adRequestBuilder.build();
 
     }
 
@@ -156,22 +152,9 @@ public class ConnectionModesActivity extends k implements View.OnClickListener {
      */
     private void showAdLoadingDialog() {
 
-        c_2 loadCallback = new c_2() {
-
-        };
+        RewardedAdLoadCallback loadCallback = new ConnectionModesActivity$AdLoadCallback(this);
         // load the rewarded ad through the ads service
-        uh rewardedAdImpl = rewardedAd.a;
-        um2 adRequestParcel = adRequestRewarded.a;
-        Objects.requireNonNull(rewardedAdImpl);
-        try {
-            if (false) {
-                throw (RemoteException) null;
-            }
-            // A RemoteException is only logged; the loading dialog is still shown afterwards.
-            rewardedAdImpl.a.I0(pj2.a(rewardedAdImpl.b, adRequestParcel), new xh(loadCallback));
-        } catch (RemoteException e) {
-            c.b.b.b.b.l.a_2.O1("#007 Could not call remote method.", e);
-        }
+        rewardedAd.loadAd(adRequestRewarded, loadCallback);
 
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -204,16 +187,14 @@ public class ConnectionModesActivity extends k implements View.OnClickListener {
         linearLayout.addView(progressBar);
         linearLayout.addView(status);
 
-        c.b.b.c.n.b_2 connectionBuilder = new c.b.b.c.n.b_2(this);
+        MaterialAlertDialogBuilder connectionBuilder = new MaterialAlertDialogBuilder(this);
 
         // not cancelable, custom view instead of a layout resource
-        AlertController.b_2 dialogParams = connectionBuilder.a;
-        dialogParams.l = false;
-        dialogParams.r = linearLayout;
-        dialogParams.q = 0;
+        connectionBuilder.setCancelable(false);
+        connectionBuilder.setView(linearLayout);
 
         // The window is resized after show() so it wraps the progress row.
-        alertDialog = connectionBuilder.a();
+        alertDialog = connectionBuilder.create();
         alertDialog.show();
 
         if (alertDialog != null) {
@@ -234,23 +215,20 @@ public class ConnectionModesActivity extends k implements View.OnClickListener {
      * findViewById only finds it after show() has inflated the layout.
      */
     private void showEditDialog() {
-        c.b.b.c.n.b_2 connectionBuilder = new c.b.b.c.n.b_2(this);
+        MaterialAlertDialogBuilder connectionBuilder = new MaterialAlertDialogBuilder(this);
         CharSequence title = deviceMaterialTextView.getText();
-        AlertController.b_2 dialogParams = connectionBuilder.a;
-        dialogParams.e = title;
+        connectionBuilder.setTitle(title);
         // Not cancelable: only Cancel or a valid Done closes it.
-        dialogParams.l = false;
-        connectionBuilder.l(R.string.cancel, new DialogInterface.OnClickListener() {
+        connectionBuilder.setCancelable(false);
+        connectionBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-        AlertController.b_2 layoutParams = connectionBuilder.a;
         // The reverse of the progress dialogs: no custom view, a layout resource instead.
-        layoutParams.r = null;
-        layoutParams.q = R.layout.edit_text_layout;
-        editAlertDialog = connectionBuilder.a();
+        connectionBuilder.setView(R.layout.edit_text_layout);
+        editAlertDialog = connectionBuilder.create();
         editAlertDialog.show();
         Window window = editAlertDialog.getWindow();
         TextInputEditText editText = Objects.requireNonNull(window).findViewById(R.id.edit_text_layout_et);

@@ -12,9 +12,11 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 
-import b.b.c.k;
-import b.l.b.q;
-import b.l.b.y;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
@@ -25,7 +27,7 @@ import java.util.ArrayList;
  * is showing. Each KEY_ constant must match a preference key in the XML loaded below, because the
  * fragments use findPreference results without a null check.
  */
-public class SettingsActivity extends k implements b.s.f_2.f_3 {
+public class SettingsActivity extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
     public static String KEY_SWITCH_ON = "key_switch_on";
     public static String KEY_SWITCH_OFF = "key_switch_off";
@@ -83,37 +85,32 @@ public class SettingsActivity extends k implements b.s.f_2.f_3 {
         // The root page is added only on first creation. On recreation the fragment manager
         // restores the pages itself, so only the saved title has to be put back.
         if (savedInstanceState == null) {
-            q supportFragmentManager = getSupportFragmentManager();
-            y transaction = new b.l.b.a_2(supportFragmentManager);
-            transaction.e(R.id.settings, new SettingsActivity.SettingsPreferencesFragment());
-            transaction.c();
+            FragmentManager supportFragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.replace(R.id.settings, new SettingsActivity.SettingsPreferencesFragment());
+            transaction.commit();
         } else {
             setTitle(savedInstanceState.getCharSequence(TITLE_TAG));
         }
-        final q fragmentManager = getSupportFragmentManager();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
         //noinspection Convert2Lambda
-        final q.e_2 backStackListener = new q.e_2() {
+        final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
+            public void onBackStackChanged() {
                 // An empty back stack means the root page is showing again, so the title set in
-                // onPreferenceStartFragment reverts to the default. A null list counts as empty.
-                ArrayList<b.l.b.a_2> backStack = getSupportFragmentManager().d;
-                int backStackSize = backStack != null ? backStack.size() : 0;
+                // onPreferenceStartFragment reverts to the default.
+                int backStackSize = getSupportFragmentManager().getBackStackEntryCount();
                 if (backStackSize == 0) {
                     setTitle(R.string.title_activity_settings);
                 }
             }
         };
-        // The listener list is created lazily
-        if (fragmentManager.j == null) {
-            fragmentManager.j = new ArrayList<>();
-        }
         // This listener is registered on every onCreate, so returning to the root page always
         // resets the title.
-        fragmentManager.j.add(backStackListener);
-        final b.b.c.a_2 supportActionBar = getSupportActionBar();
+        fragmentManager.addOnBackStackChangedListener(backStackListener);
+        final ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.m(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Both must be set before any About page click, since those handlers dereference these
         // statics.
@@ -125,15 +122,15 @@ public class SettingsActivity extends k implements b.s.f_2.f_3 {
         final String action = getIntent().getStringExtra(Intent.EXTRA_TEXT);
         if (action != null) {
             if (action.equals("Switch Mode")) {
-                q supportFragmentManager = getSupportFragmentManager();
-                b.l.b.a_2 transaction = new b.l.b.a_2(supportFragmentManager);
-                transaction.e(R.id.settings, new SettingsActivity.SwitchModeFragment());
-                transaction.c();
+                FragmentManager supportFragmentManager = getSupportFragmentManager();
+                FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                transaction.replace(R.id.settings, new SettingsActivity.SwitchModeFragment());
+                transaction.commit();
             } else if (action.equals("Controller Mode")) {
-                q supportFragmentManager = getSupportFragmentManager();
-                b.l.b.a_2 transaction = new b.l.b.a_2(supportFragmentManager);
-                transaction.e(R.id.settings, new ControllerModeFragment());
-                transaction.c();
+                FragmentManager supportFragmentManager = getSupportFragmentManager();
+                FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                transaction.replace(R.id.settings, new ControllerModeFragment());
+                transaction.commit();
             }
         }
     }
@@ -149,28 +146,27 @@ public class SettingsActivity extends k implements b.s.f_2.f_3 {
     }
 
     @Override
-    public boolean onPreferenceStartFragment(@NonNull b.s.f_2 caller, @NonNull Preference preference) {
+    public boolean onPreferenceStartFragment(@NonNull PreferenceFragmentCompat caller, @NonNull Preference preference) {
         // Instantiate the new Fragment
-        final Bundle args = preference.l();
+        final Bundle args = preference.getExtras();
         // Builds the page for the clicked preference through the activity's class loader. It hands
         // on the preference's argument bundle and sets the calling fragment as the target. Classes
         // loaded this way rely on @Keep.
-        final Fragment fragment = getSupportFragmentManager().L().a(getClassLoader(), preference.o);
+        final Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), preference.getFragment());
         fragment.setArguments(args);
         fragment.setTargetFragment(caller, 0);
         // Replace the existing Fragment with the new Fragment
-        q supportFragmentManager = getSupportFragmentManager();
-        b.l.b.a_2 transaction = new b.l.b.a_2(supportFragmentManager);
-        transaction.e(R.id.settings, fragment);
-        // The transaction is committed only when h is set. Otherwise the exception below is thrown
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        transaction.replace(R.id.settings, fragment);
+        // The transaction is committed only if the back stack allows it. Otherwise the exception below is thrown
         // and the title does not change.
-        if (transaction.h) {
-            transaction.g = true;
-            transaction.i = null;
-            transaction.c();
+        if (transaction.isAddToBackStackAllowed()) {
+            transaction.addToBackStack(null);
+            transaction.commit();
             // The title is set after commit. The back stack listener restores the default once the
             // stack is empty again.
-            setTitle(preference.i);
+            setTitle(preference.getTitle());
             return true;
         }
         throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
@@ -185,16 +181,16 @@ public class SettingsActivity extends k implements b.s.f_2.f_3 {
 
     @Override
     public boolean onSupportNavigateUp() {
-        // If X() reports the navigation as handled, this returns at once. Only otherwise does it
+        // If popBackStackImmediate() reports the navigation as handled, this returns at once. Only otherwise does it
         // fall back to the default up behaviour.
-        if (getSupportFragmentManager().X()) {
+        if (getSupportFragmentManager().popBackStackImmediate()) {
             return true;
         }
         return super.onSupportNavigateUp();
     }
 
     @Keep
-    public static class AboutFragment extends b.s.f_2 {
+    public static class AboutFragment extends PreferenceFragmentCompat {
 
         @Override
         public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
@@ -207,9 +203,9 @@ public class SettingsActivity extends k implements b.s.f_2.f_3 {
             appVersion = findPreference(KEY_APP_VERSION);
             linkedIn = findPreference(KEY_LINKEDIN);
             //noinspection Convert2Lambda
-            linkedIn.g = new Preference.e_2() {
+            linkedIn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     final Intent mIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://www.linkedin.com/profile/view?id=example-user"));
                     // Any failure to start the viewer, such as no app handling the link, only
@@ -223,39 +219,39 @@ public class SettingsActivity extends k implements b.s.f_2.f_3 {
                     // The handler returns true whether or not the launch succeeded.
                     return true;
                 }
-            };
-            appVersion.U(CURRENT_APP_VERSION);
+            });
+            appVersion.setSummary(CURRENT_APP_VERSION);
             //noinspection Convert2Lambda
-            appVersion.g = new Preference.e_2() {
+            appVersion.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     // The remote version is read at click time, so each click reflects whatever
                     // the config holds then.
                     update.CheckForUpdate();
                     return true;
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            share.g = new Preference.e_2() {
+            share.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     shareRate.Share();
                     return true;
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            rate.g = new Preference.e_2() {
+            rate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     shareRate.Rate();
                     return true;
                 }
-            };
+            });
         }
     }
 
     @Keep
-    public static class ControllerModeFragment extends b.s.f_2 {
+    public static class ControllerModeFragment extends PreferenceFragmentCompat {
 
         @Override
         public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
@@ -266,33 +262,33 @@ public class SettingsActivity extends k implements b.s.f_2.f_3 {
             right = findPreference(KEY_SWITCH_RIGHT);
             down = findPreference(KEY_SWITCH_DOWN);
             //noinspection Convert2Lambda
-            down.f = new Preference.d_2() {
+            down.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            right.f = new Preference.d_2() {
+            right.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            up.f = new Preference.d_2() {
+            up.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            left.f = new Preference.d_2() {
+            left.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
         }
 
         /**
@@ -309,7 +305,7 @@ public class SettingsActivity extends k implements b.s.f_2.f_3 {
     }
 
     @Keep
-    public static class GeneralFragment extends b.s.f_2 {
+    public static class GeneralFragment extends PreferenceFragmentCompat {
 
         @Override
         public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
@@ -317,7 +313,7 @@ public class SettingsActivity extends k implements b.s.f_2.f_3 {
         }
     }
 
-    public static class SettingsPreferencesFragment extends b.s.f_2 {
+    public static class SettingsPreferencesFragment extends PreferenceFragmentCompat {
 
         @Override
         public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
@@ -326,7 +322,7 @@ public class SettingsActivity extends k implements b.s.f_2.f_3 {
     }
 
     @Keep
-    public static class SwitchModeFragment extends b.s.f_2 {
+    public static class SwitchModeFragment extends PreferenceFragmentCompat {
 
         @Override
         public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
@@ -353,131 +349,131 @@ public class SettingsActivity extends k implements b.s.f_2.f_3 {
             final Preference swOn9 = findPreference(KEY_SWITCH_ON_8);
             final Preference swOff9 = findPreference(KEY_SWITCH_OFF_8);
             //noinspection Convert2Lambda
-            swOff9.f = new Preference.d_2() {
+            swOff9.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            swOn9.f = new Preference.d_2() {
+            swOn9.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            swOff8.f = new Preference.d_2() {
+            swOff8.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            swOn8.f = new Preference.d_2() {
+            swOn8.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            swOff7.f = new Preference.d_2() {
+            swOff7.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            swOn7.f = new Preference.d_2() {
+            swOn7.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            swOff6.f = new Preference.d_2() {
+            swOff6.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            swOn6.f = new Preference.d_2() {
+            swOn6.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            swOff5.f = new Preference.d_2() {
+            swOff5.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            swOn5.f = new Preference.d_2() {
+            swOn5.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            swOff4.f = new Preference.d_2() {
+            swOff4.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            swOn4.f = new Preference.d_2() {
+            swOn4.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            swOff3.f = new Preference.d_2() {
+            swOff3.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            swOn3.f = new Preference.d_2() {
+            swOn3.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            swOff2.f = new Preference.d_2() {
+            swOff2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            swOn2.f = new Preference.d_2() {
+            swOn2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            swOff1.f = new Preference.d_2() {
+            swOff1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
             //noinspection Convert2Lambda
-            swOn1.f = new Preference.d_2() {
+            swOn1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     return validateData(newValue);
                 }
-            };
+            });
         }
 
         /**

@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
-import b.b.c.k;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -14,9 +14,9 @@ public class ShareRate {
      * The reference is weak so this helper does not keep the activity alive. Each launch checks
      * get() and does nothing once the activity is gone.
      */
-    private final WeakReference<k> reference;
+    private final WeakReference<AppCompatActivity> reference;
 
-    public ShareRate(k activity) {
+    public ShareRate(AppCompatActivity activity) {
         reference = new WeakReference<>(activity);
     }
 

@@ -2,10 +2,10 @@ package com.elvitor.arduinobluetooth;
 
 import android.content.DialogInterface;
 
-import b.b.c.j;
-import b.b.c.k;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.d.u.g;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.lang.ref.WeakReference;
 
@@ -15,10 +15,10 @@ import java.lang.ref.WeakReference;
  */
 public class Update {
 
-    private final WeakReference<k> reference;
-    private g firebaseRemoteConfig;
+    private final WeakReference<AppCompatActivity> reference;
+    private FirebaseRemoteConfig firebaseRemoteConfig;
 
-    public Update(k mActivity) {
+    public Update(AppCompatActivity mActivity) {
         reference = new WeakReference<>(mActivity);
         initializeFirebase();
     }
@@ -26,47 +26,47 @@ public class Update {
     private void initializeFirebase() {
         // The defaults map must be filled before it is handed to firebaseRemoteConfig.
         RemoteConfigHashMap.InitializeHashMap();
-        firebaseRemoteConfig = g.b();
-        firebaseRemoteConfig.d(RemoteConfigHashMap.hashMap);
+        firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        firebaseRemoteConfig.setDefaultsAsync(RemoteConfigHashMap.hashMap);
     }
 
     public void CheckForUpdate() {
-        final long version = firebaseRemoteConfig.c(RemoteConfigHashMap.VERSION_CODE_KEY);
+        final long version = firebaseRemoteConfig.getLong(RemoteConfigHashMap.VERSION_CODE_KEY);
         if (reference == null) return;
         if (reference.get() == null) return;
-        final j.a_2 builder = new j.a_2(reference.get());
-        final j dialog = builder.a();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(reference.get());
+        final AlertDialog dialog = builder.create();
         // Only a value strictly above 10 counts as an update. Exactly 10 shows the up-to-date
         // dialog.
         if (version > 10) {
-            builder.i(R.string.update_is_available);
-            builder.b(R.string.a_new_version);
+            builder.setTitle(R.string.update_is_available);
+            builder.setMessage(R.string.a_new_version);
             //noinspection Convert2Lambda
-            builder.f(R.string.update, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     (new ShareRate(reference.get())).Rate();
                 }
             });
         } else {
-            builder.i(R.string.up_to_date);
-            builder.b(R.string.using_latest);
+            builder.setTitle(R.string.up_to_date);
+            builder.setMessage(R.string.using_latest);
             //noinspection Convert2Lambda
-            builder.f(R.string.done, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog1, int which) {
                     dialog.dismiss();
                 }
             });
         }
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
      * Uses the same threshold as CheckForUpdate but shows no dialog and needs no activity.
      */
     public boolean checkForUpdate() {
-        final long version = firebaseRemoteConfig.c(RemoteConfigHashMap.VERSION_CODE_KEY);
+        final long version = firebaseRemoteConfig.getLong(RemoteConfigHashMap.VERSION_CODE_KEY);
         return version > 10;
     }
 }
