@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -225,10 +226,17 @@ public class ConnectionManager extends AppCompatActivity {
                 });
                 activityWeakReference.get().finish();
             } else {
-                if (alertDialog != null) {
-                    alertDialog.dismiss();
-                    alertDialog = null;
-                }
+                // Posted behind DialogShowRunnable, so the dialog is dismissed even when the
+                // connection is made before the main thread has shown it.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (alertDialog != null) {
+                            alertDialog.dismiss();
+                            alertDialog = null;
+                        }
+                    }
+                });
                 // This thread publishes the socket to the static field only after a successful
                 // connect.
                 ConnectionManager.setBluetoothSocket(bluetoothSocket);

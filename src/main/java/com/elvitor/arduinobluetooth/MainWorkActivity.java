@@ -57,7 +57,7 @@ import java.util.Objects;
  * Runs one of four control modes over a single Bluetooth connection held by ConnectionManager. The
  * mode is chosen by the launching intent and fixed for the life of the activity.
  */
-public class MainWorkActivity extends AppCompatActivity {
+public class MainWorkActivity extends ConnectionManager {
     /**
      * The four mode values are only compared with one another, and any distinct numbers would do.
      * They travel between screens in EXTRA_TEXT.
