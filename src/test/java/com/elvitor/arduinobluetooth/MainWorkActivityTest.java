@@ -8,6 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Vibrator;
+import android.speech.RecognizerIntent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import androidx.appcompat.widget.Toolbar;
+import com.google.android.material.textfield.TextInputEditText;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -105,5 +119,148 @@ public class MainWorkActivityTest {
         touch(button, MotionEvent.ACTION_UP);
         Bluetooth.idle();
         assertEquals("", Bluetooth.sent());
+    }
+
+    @Test
+    public void switchNameIsCheckedSavedAndShownOnNextStart() {
+        MainWorkActivity activity = Bluetooth.connected(MainWorkActivity.SWITCH_MODE);
+        activity.findViewById(R.id.switch_mode_tv_main4).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextInputEditText name = dialog.findViewById(R.id.edit_text_layout_et);
+        name.setText("  ");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(activity.getString(R.string.name_could_not_be_empty), name.getError().toString());
+        name.setText("Desk lamp 2");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(activity.getString(R.string.name_could_not_be_more_than_10_char), name.getError().toString());
+        name.setText(" Lamp ");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(dialog.isShowing());
+        assertEquals("Lamp", PreferenceManager.getDefaultSharedPreferences(activity).getString("device5", null));
+        MainWorkActivity next = Bluetooth.connected(MainWorkActivity.SWITCH_MODE);
+        assertEquals("Lamp", ((TextView) next.findViewById(R.id.switch_mode_tv_main4)).getText().toString());
+    }
+
+    @Test
+    public void heldArrowRepeatsItsCommandUntilReleased() throws Exception {
+        set(SettingsActivity.KEY_SWITCH_LEFT, "L");
+        MainWorkActivity activity = Bluetooth.connected(MainWorkActivity.CONTROLLER_MODE);
+        View left = activity.findViewById(R.id.controller_mode_btn_ll_main);
+        touch(left, MotionEvent.ACTION_DOWN);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertTrue(Bluetooth.sent().matches("LL+"));
+        touch(left, MotionEvent.ACTION_UP);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertEquals("", Bluetooth.sent());
+    }
+
+    @Test
+    public void terminalSendsTypedLinesAndListsBothDirections() throws Exception {
+        MainWorkActivity activity = Bluetooth.connected(MainWorkActivity.TERMINAL_MODE);
+        TextInputEditText line = activity.findViewById(R.id.edit_text_terminal_layout);
+        View send = activity.findViewById(R.id.send_btn_terminal_layout);
+        ListView list = activity.findViewById(R.id.list_view_terminal_layout);
+        send.performClick();
+        assertEquals(activity.getString(R.string.write_here_first), line.getError().toString());
+        line.setText("LED?");
+        send.performClick();
+        assertEquals("LED?", Bluetooth.sent());
+        assertEquals(">" + Bluetooth.NAME + ": LED?", list.getAdapter().getItem(0));
+        shadowOf(ConnectionManager.getBluetoothSocket()).getInputStreamFeeder().write("on".getBytes());
+        for (int i = 0; i < 500 && list.getAdapter().getCount() < 2; i++) {
+            Bluetooth.sleep();
+            Bluetooth.idle();
+        }
+        assertEquals("<on", list.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void voiceSendsTheRecognizersFirstResult() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainWorkActivity activity = Bluetooth.connected(MainWorkActivity.VOICE_MODE);
+        activity.findViewById(R.id.voice_mode_btn_voice).performClick();
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+        ArrayList<String> results = new ArrayList<>(Arrays.asList("FAN_ON", "fan on"));
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, results));
+        assertEquals("FAN_ON", ((TextView) activity.findViewById(R.id.voice_mode_tv)).getText().toString());
+        assertEquals("FAN_ON", Bluetooth.sent());
+    }
+
+    @Test
+    public void voiceToastsWithoutMicPermissionOrRecognizer() {
+        MainWorkActivity activity = Bluetooth.connected(MainWorkActivity.VOICE_MODE);
+        activity.findViewById(R.id.voice_mode_btn_voice).performClick();
+        assertEquals(activity.getString(R.string.mic_perm_not_granted), ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity = Bluetooth.connected(MainWorkActivity.VOICE_MODE);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.voice_mode_btn_voice).performClick();
+        assertEquals(activity.getString(R.string.device_not_supported), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unsetCommandOffersSettingsAtItsModesPage() {
+        MainWorkActivity activity = Bluetooth.connected(MainWorkActivity.CONTROLLER_MODE);
+        View up = activity.findViewById(R.id.controller_mode_btn_lu_main);
+        touch(up, MotionEvent.ACTION_DOWN);
+        for (int i = 0; i < 20 && activity.findViewById(com.google.android.material.R.id.snackbar_action) == null; i++) {
+            shadowOf(activity.getMainLooper()).runOneTask();
+        }
+        touch(up, MotionEvent.ACTION_UP);
+        Bluetooth.idle();
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("Controller Mode", settings.getStringExtra(Intent.EXTRA_TEXT));
+        activity = Bluetooth.connected(MainWorkActivity.SWITCH_MODE);
+        touch(activity.findViewById(R.id.switch_mode_btn_main8), MotionEvent.ACTION_UP);
+        Bluetooth.idle();
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals("Switch Mode", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void eachSendVibratesForTheSetDuration() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt(SettingsActivity.KEY_HAPTIC_FEEDBACK, 250).commit();
+        set(SettingsActivity.KEY_SWITCH_OFF_1, "B");
+        MainWorkActivity activity = Bluetooth.connected(MainWorkActivity.SWITCH_MODE);
+        touch(activity.findViewById(R.id.switch_mode_btn_main1), MotionEvent.ACTION_UP);
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(250, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void menuSharesRatesHelpsAndOpensSettings() {
+        MainWorkActivity activity = Robolectric.setupActivity(MainWorkActivity.class);
+        Toolbar toolbar = activity.findViewById(R.id.activity_main_work_toolbar);
+        assertFalse(toolbar.getMenu().findItem(R.id.update).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.download_arduino_bluetooth)));
+        shadowOf(activity).clickMenuItem(R.id.rate);
+        assertEquals("market", shadowOf(activity).getNextStartedActivity().getData().getScheme());
+        shadowOf(activity).clickMenuItem(R.id.help);
+        assertEquals("https://arduinobluetooth.example/home", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(activity).clickMenuItem(R.id.settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rateFallsBackToTheWebPageWithoutAStoreApp() {
+        MainWorkActivity activity = Robolectric.setupActivity(MainWorkActivity.class);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/details?id=com.example.arduinobluetooth"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(activity).clickMenuItem(R.id.rate);
+        assertEquals("http", shadowOf(activity).getNextStartedActivity().getData().getScheme());
     }
 }
