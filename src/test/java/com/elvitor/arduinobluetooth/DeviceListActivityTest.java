@@ -3,32 +3,29 @@ package com.elvitor.arduinobluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
-
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
     @Test
-    public void tapOnPairedDeviceOpensItsModes() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setName("HC-05");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+    public void tapOnPairedDeviceOpensItsModesUnderItsName() {
+        BluetoothDevice device = Bluetooth.pairedDevice();
         DeviceListActivity activity = Robolectric.setupActivity(DeviceListActivity.class);
         ListView list = activity.findViewById(R.id.activity_device_list_lv);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(Bluetooth.NAME + "\n" + device.getAddress(), list.getAdapter().getItem(0));
         shadowOf(list).performItemClick(0);
         Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ConnectionModesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(device, next.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+        ConnectionModesActivity modes = Robolectric.buildActivity(ConnectionModesActivity.class, next).setup().get();
+        TextView label = modes.findViewById(R.id.activity_connection_modes_device_tv);
+        assertEquals(Bluetooth.NAME, label.getText().toString());
     }
 }
