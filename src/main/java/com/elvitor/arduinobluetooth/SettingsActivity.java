@@ -20,8 +20,6 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
-import java.util.ArrayList;
-
 /**
  * Hosts the settings pages in R.id.settings and keeps the toolbar title in step with the page that
  * is showing. Each KEY_ constant must match a preference key in the XML loaded below, because the
