@@ -1,15 +1,13 @@
 /*
- * Stand-in for Google Mobile Ads' request configuration: holds the test device ids it is made with.
+ * Stand-in for Google Mobile Ads' request configuration, made with the app's test device ids; with
+ * no ad service behind it, it keeps nothing.
  */
 package com.google.android.gms.ads;
 
 import java.util.List;
 
 public class RequestConfiguration {
-    public final List<String> testDeviceIds;
-
     public RequestConfiguration(int tagForChildDirectedTreatment, int tagForUnderAgeOfConsent,
                                 String maxAdContentRating, List<String> testDeviceIds, String unused) {
-        this.testDeviceIds = testDeviceIds;
     }
 }
