@@ -97,7 +97,9 @@ public class ConnectionManager extends AppCompatActivity {
                         break;
                     }
                 } catch (IOException e) {
+                    // A dropped or closed connection throws on every read, so it ends the loop too.
                     e.printStackTrace();
+                    break;
                 }
             }
         }
@@ -203,8 +205,13 @@ public class ConnectionManager extends AppCompatActivity {
                     bluetoothSocket.connect();
                 } catch (IOException e) {
                     // connectionResult starts as true, so only a thrown IOException marks a
-                    // failure.
+                    // failure. The socket that failed to connect is closed, not leaked.
                     connectionResult = false;
+                    try {
+                        if (bluetoothSocket != null) bluetoothSocket.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
                 }
             }else {
                 connectionResult = true;

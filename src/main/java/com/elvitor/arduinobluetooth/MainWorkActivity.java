@@ -179,8 +179,8 @@ public class MainWorkActivity extends ConnectionManager {
         if (workMode == CONTROLLER_MODE) {
             // Controller buttons keep sending their command while held down
             leftButton.setOnTouchListener(new View.OnTouchListener() {
-                // Re-posts itself every 2 ms until ACTION_UP removes it, so the command is sent
-                // about 500 times per second while the button is held.
+                // Re-posts itself every 2 ms until ACTION_UP or ACTION_CANCEL removes it, so the
+                // command is sent about 500 times per second while the button is held.
                 private final Runnable repeatRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -194,8 +194,8 @@ public class MainWorkActivity extends ConnectionManager {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     int action = event.getAction();
-                    // Only ACTION_DOWN and ACTION_UP change state. All other actions are consumed
-                    // without effect.
+                    // Only ACTION_DOWN, ACTION_UP and ACTION_CANCEL change state. All other actions
+                    // are consumed without effect.
                     switch (action) {
                         case MotionEvent.ACTION_DOWN:
                             if (repeatHandler != null) return true;
@@ -207,6 +207,7 @@ public class MainWorkActivity extends ConnectionManager {
                             leftButton.setBackground(pressed);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             if (repeatHandler == null) return true;
                             repeatHandler.removeCallbacks(repeatRunnable);
                             repeatHandler = null;
@@ -244,6 +245,7 @@ public class MainWorkActivity extends ConnectionManager {
                             upButton.setBackground(pressed);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             if (repeatHandler == null) return true;
                             repeatHandler.removeCallbacks(repeatRunnable);
                             repeatHandler = null;
@@ -279,6 +281,7 @@ public class MainWorkActivity extends ConnectionManager {
                             rightButton.setBackground(pressed);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             if (repeatHandler == null) return true;
                             repeatHandler.removeCallbacks(repeatRunnable);
                             repeatHandler = null;
@@ -314,6 +317,7 @@ public class MainWorkActivity extends ConnectionManager {
                             downButton.setBackground(pressed);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             if (repeatHandler == null) return true;
                             repeatHandler.removeCallbacks(repeatRunnable);
                             repeatHandler = null;
@@ -422,8 +426,8 @@ public class MainWorkActivity extends ConnectionManager {
                                 vibrate();
                                 break;
                             case MotionEvent.ACTION_UP:
-                            // Any movement or cancel ends the repeat, not just lifting the finger.
-                            case MotionEvent.ACTION_MOVE:
+                            // Lifting the finger or a cancel ends the repeat; the jitter of a held
+                            // finger does not.
                             case MotionEvent.ACTION_CANCEL:
                                 if (repeatHandler == null) return true;
                                 repeatHandler.removeCallbacks(repeatRunnable);
@@ -434,18 +438,18 @@ public class MainWorkActivity extends ConnectionManager {
                         }
                     } else {
                         // In toggle mode, the view's pressed state stores the switch state, and
-                        // only ACTION_UP acts on it. A switch shown pressed sends "on" and is
-                        // cleared. Otherwise it sends "off" and is shown pressed.
+                        // only ACTION_UP acts on it. A switch shown pressed sends "off" and is
+                        // cleared. Otherwise it sends "on" and is shown pressed.
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             // With no device passed in, this first switch ignores taps in toggle
                             // mode. The other eight switches have no such check.
                             if (bluetoothDevice == null) return true;
                             if (switchCompatButton.isPressed()) {
-                                send(SettingsActivity.KEY_SWITCH_ON);
+                                send(SettingsActivity.KEY_SWITCH_OFF);
                                 vibrate();
                                 switchCompatButton.setPressed(false);
                             } else {
-                                send(SettingsActivity.KEY_SWITCH_OFF);
+                                send(SettingsActivity.KEY_SWITCH_ON);
                                 vibrate();
                                 switchCompatButton.setPressed(true);
                             }
@@ -480,7 +484,6 @@ public class MainWorkActivity extends ConnectionManager {
                                 vibrate();
                                 break;
                             case MotionEvent.ACTION_UP:
-                            case MotionEvent.ACTION_MOVE:
                             case MotionEvent.ACTION_CANCEL:
                                 if (repeatHandler == null) return true;
                                 repeatHandler.removeCallbacks(repeatRunnable);
@@ -492,11 +495,11 @@ public class MainWorkActivity extends ConnectionManager {
                     } else {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             if (switchCompatButton1.isPressed()) {
-                                send(SettingsActivity.KEY_SWITCH_ON_1);
+                                send(SettingsActivity.KEY_SWITCH_OFF_1);
                                 vibrate();
                                 switchCompatButton1.setPressed(false);
                             } else {
-                                send(SettingsActivity.KEY_SWITCH_OFF_1);
+                                send(SettingsActivity.KEY_SWITCH_ON_1);
                                 vibrate();
                                 switchCompatButton1.setPressed(true);
                             }
@@ -531,7 +534,6 @@ public class MainWorkActivity extends ConnectionManager {
                                 vibrate();
                                 break;
                             case MotionEvent.ACTION_UP:
-                            case MotionEvent.ACTION_MOVE:
                             case MotionEvent.ACTION_CANCEL:
                                 if (repeatHandler == null) return true;
                                 repeatHandler.removeCallbacks(repeatRunnable);
@@ -543,11 +545,11 @@ public class MainWorkActivity extends ConnectionManager {
                     } else {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             if (switchCompatButton2.isPressed()) {
-                                send(SettingsActivity.KEY_SWITCH_ON_2);
+                                send(SettingsActivity.KEY_SWITCH_OFF_2);
                                 vibrate();
                                 switchCompatButton2.setPressed(false);
                             } else {
-                                send(SettingsActivity.KEY_SWITCH_OFF_2);
+                                send(SettingsActivity.KEY_SWITCH_ON_2);
                                 vibrate();
                                 switchCompatButton2.setPressed(true);
                             }
@@ -582,7 +584,6 @@ public class MainWorkActivity extends ConnectionManager {
                                 vibrate();
                                 break;
                             case MotionEvent.ACTION_UP:
-                            case MotionEvent.ACTION_MOVE:
                             case MotionEvent.ACTION_CANCEL:
                                 if (repeatHandler == null) return true;
                                 repeatHandler.removeCallbacks(repeatRunnable);
@@ -594,11 +595,11 @@ public class MainWorkActivity extends ConnectionManager {
                     } else {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             if (switchCompatButton3.isPressed()) {
-                                send(SettingsActivity.KEY_SWITCH_ON_3);
+                                send(SettingsActivity.KEY_SWITCH_OFF_3);
                                 vibrate();
                                 switchCompatButton3.setPressed(false);
                             } else {
-                                send(SettingsActivity.KEY_SWITCH_OFF_3);
+                                send(SettingsActivity.KEY_SWITCH_ON_3);
                                 vibrate();
                                 switchCompatButton3.setPressed(true);
                             }
@@ -633,7 +634,6 @@ public class MainWorkActivity extends ConnectionManager {
                                 vibrate();
                                 break;
                             case MotionEvent.ACTION_UP:
-                            case MotionEvent.ACTION_MOVE:
                             case MotionEvent.ACTION_CANCEL:
                                 if (repeatHandler == null) return true;
                                 repeatHandler.removeCallbacks(repeatRunnable);
@@ -645,11 +645,11 @@ public class MainWorkActivity extends ConnectionManager {
                     } else {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             if (switchCompatButton4.isPressed()) {
-                                send(SettingsActivity.KEY_SWITCH_ON_4);
+                                send(SettingsActivity.KEY_SWITCH_OFF_4);
                                 vibrate();
                                 switchCompatButton4.setPressed(false);
                             } else {
-                                send(SettingsActivity.KEY_SWITCH_OFF_4);
+                                send(SettingsActivity.KEY_SWITCH_ON_4);
                                 vibrate();
                                 switchCompatButton4.setPressed(true);
                             }
@@ -684,7 +684,6 @@ public class MainWorkActivity extends ConnectionManager {
                                 vibrate();
                                 break;
                             case MotionEvent.ACTION_UP:
-                            case MotionEvent.ACTION_MOVE:
                             case MotionEvent.ACTION_CANCEL:
                                 if (repeatHandler == null) return true;
                                 repeatHandler.removeCallbacks(repeatRunnable);
@@ -696,11 +695,11 @@ public class MainWorkActivity extends ConnectionManager {
                     } else {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             if (switchCompatButton5.isPressed()) {
-                                send(SettingsActivity.KEY_SWITCH_ON_5);
+                                send(SettingsActivity.KEY_SWITCH_OFF_5);
                                 vibrate();
                                 switchCompatButton5.setPressed(false);
                             } else {
-                                send(SettingsActivity.KEY_SWITCH_OFF_5);
+                                send(SettingsActivity.KEY_SWITCH_ON_5);
                                 vibrate();
                                 switchCompatButton5.setPressed(true);
                             }
@@ -735,7 +734,6 @@ public class MainWorkActivity extends ConnectionManager {
                                 vibrate();
                                 break;
                             case MotionEvent.ACTION_UP:
-                            case MotionEvent.ACTION_MOVE:
                             case MotionEvent.ACTION_CANCEL:
                                 if (repeatHandler == null) return true;
                                 repeatHandler.removeCallbacks(repeatRunnable);
@@ -747,11 +745,11 @@ public class MainWorkActivity extends ConnectionManager {
                     } else {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             if (switchCompatButton6.isPressed()) {
-                                send(SettingsActivity.KEY_SWITCH_ON_6);
+                                send(SettingsActivity.KEY_SWITCH_OFF_6);
                                 vibrate();
                                 switchCompatButton6.setPressed(false);
                             } else {
-                                send(SettingsActivity.KEY_SWITCH_OFF_6);
+                                send(SettingsActivity.KEY_SWITCH_ON_6);
                                 vibrate();
                                 switchCompatButton6.setPressed(true);
                             }
@@ -786,7 +784,6 @@ public class MainWorkActivity extends ConnectionManager {
                                 vibrate();
                                 break;
                             case MotionEvent.ACTION_UP:
-                            case MotionEvent.ACTION_MOVE:
                             case MotionEvent.ACTION_CANCEL:
                                 if (repeatHandler == null) return true;
                                 repeatHandler.removeCallbacks(repeatRunnable);
@@ -798,11 +795,11 @@ public class MainWorkActivity extends ConnectionManager {
                     } else {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             if (switchCompatButton7.isPressed()) {
-                                send(SettingsActivity.KEY_SWITCH_ON_7);
+                                send(SettingsActivity.KEY_SWITCH_OFF_7);
                                 vibrate();
                                 switchCompatButton7.setPressed(false);
                             } else {
-                                send(SettingsActivity.KEY_SWITCH_OFF_7);
+                                send(SettingsActivity.KEY_SWITCH_ON_7);
                                 vibrate();
                                 switchCompatButton7.setPressed(true);
                             }
@@ -837,7 +834,6 @@ public class MainWorkActivity extends ConnectionManager {
                                 vibrate();
                                 break;
                             case MotionEvent.ACTION_UP:
-                            case MotionEvent.ACTION_MOVE:
                             case MotionEvent.ACTION_CANCEL:
                                 if (repeatHandler == null) return true;
                                 repeatHandler.removeCallbacks(repeatRunnable);
@@ -849,11 +845,11 @@ public class MainWorkActivity extends ConnectionManager {
                     } else {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             if (switchCompatButton8.isPressed()) {
-                                send(SettingsActivity.KEY_SWITCH_ON_8);
+                                send(SettingsActivity.KEY_SWITCH_OFF_8);
                                 vibrate();
                                 switchCompatButton8.setPressed(false);
                             } else {
-                                send(SettingsActivity.KEY_SWITCH_OFF_8);
+                                send(SettingsActivity.KEY_SWITCH_ON_8);
                                 vibrate();
                                 switchCompatButton8.setPressed(true);
                             }
@@ -1034,8 +1030,8 @@ public class MainWorkActivity extends ConnectionManager {
 
     /**
      * The typed line is echoed to the list and the field is cleared even when no socket exists.
-     * The bytes are written and haptic feedback is given only when a socket is present. This needs
-     * bluetoothDevice to be non-null for the echo label.
+     * The bytes are written and haptic feedback is given only when a socket is present. Without a
+     * device the echo label, like the title, falls back to the unknown-device string.
      */
     private void sendCommand() {
         bluetoothSocket = ConnectionManager.getBluetoothSocket();
@@ -1044,7 +1040,7 @@ public class MainWorkActivity extends ConnectionManager {
         if (data.trim().isEmpty()) {
             editText.setError(getString(R.string.write_here_first));
         } else {
-            String string = ">" + bluetoothDevice.getName() + ": " + data;
+            String string = ">" + (bluetoothDevice != null ? bluetoothDevice.getName() : getString(R.string.unknown_device)) + ": " + data;
             commands.add(string);
             arrayAdapter.notifyDataSetChanged();
             editText.setText("");

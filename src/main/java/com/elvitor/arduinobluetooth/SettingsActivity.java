@@ -62,10 +62,18 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
     private static final String TITLE_TAG = "settingsActivityTitle";
     /**
      * These are static so the nested static fragments can reach them. They are replaced on every
-     * onCreate, so the About page's click handlers use whichever instances were created last.
+     * onCreate, so the About page's click handlers use whichever instances were created last, and
+     * released on onDestroy, so they do not keep a destroyed activity.
      */
     private static ShareRate shareRate;
     private static Update update;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        shareRate = null;
+        update = null;
+    }
 
     @Override
     public void onBackPressed() {

@@ -19,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.textfield.TextInputEditText;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainWorkActivityTest {
@@ -93,15 +95,17 @@ public class MainWorkActivityTest {
     }
 
     @Test
-    public void switchTapsAlternateOffAndOnCommands() throws Exception {
+    public void switchTapsAlternateOnAndOffCommands() throws Exception {
         set(SettingsActivity.KEY_SWITCH_ON_2, "L3ON");
         set(SettingsActivity.KEY_SWITCH_OFF_2, "L3OFF");
         MainWorkActivity activity = Bluetooth.connected(MainWorkActivity.SWITCH_MODE);
         View button = activity.findViewById(R.id.switch_mode_btn_main2);
         touch(button, MotionEvent.ACTION_UP);
-        assertEquals("L3OFF", Bluetooth.sent());
-        touch(button, MotionEvent.ACTION_UP);
         assertEquals("L3ON", Bluetooth.sent());
+        assertTrue(button.isPressed());
+        touch(button, MotionEvent.ACTION_UP);
+        assertEquals("L3OFF", Bluetooth.sent());
+        assertFalse(button.isPressed());
     }
 
     @Test
@@ -112,6 +116,7 @@ public class MainWorkActivityTest {
         MainWorkActivity activity = Bluetooth.connected(MainWorkActivity.SWITCH_MODE);
         View button = activity.findViewById(R.id.switch_mode_btn_main);
         touch(button, MotionEvent.ACTION_DOWN);
+        touch(button, MotionEvent.ACTION_MOVE);
         for (int i = 0; i < 5; i++) {
             shadowOf(activity.getMainLooper()).runOneTask();
         }
@@ -152,6 +157,12 @@ public class MainWorkActivityTest {
         touch(left, MotionEvent.ACTION_UP);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertEquals("", Bluetooth.sent());
+        touch(left, MotionEvent.ACTION_DOWN);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(10));
+        touch(left, MotionEvent.ACTION_CANCEL);
+        Bluetooth.sent();
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertEquals("", Bluetooth.sent());
     }
 
     @Test
@@ -166,12 +177,22 @@ public class MainWorkActivityTest {
         send.performClick();
         assertEquals("LED?", Bluetooth.sent());
         assertEquals(">" + Bluetooth.NAME + ": LED?", list.getAdapter().getItem(0));
-        shadowOf(ConnectionManager.getBluetoothSocket()).getInputStreamFeeder().write("on".getBytes());
+        // The module's end of the link writes once and is then gone, so later reads throw.
+        new Thread(() -> new PrintStream(shadowOf(ConnectionManager.getBluetoothSocket()).getInputStreamFeeder()).print("on")).start();
         for (int i = 0; i < 500 && list.getAdapter().getCount() < 2; i++) {
             Bluetooth.sleep();
             Bluetooth.idle();
         }
         assertEquals("<on", list.getAdapter().getItem(1));
+        Thread reader = (Thread) ReflectionHelpers.getField(activity, "connectedThread");
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+        activity = Robolectric.buildActivity(MainWorkActivity.class,
+                new Intent().putExtra(Intent.EXTRA_TEXT, MainWorkActivity.TERMINAL_MODE)).setup().get();
+        ((TextInputEditText) activity.findViewById(R.id.edit_text_terminal_layout)).setText("hi");
+        activity.findViewById(R.id.send_btn_terminal_layout).performClick();
+        list = activity.findViewById(R.id.list_view_terminal_layout);
+        assertEquals(">" + activity.getString(R.string.unknown_device) + ": hi", list.getAdapter().getItem(0));
     }
 
     @Test
@@ -225,7 +246,7 @@ public class MainWorkActivityTest {
     public void eachSendVibratesForTheSetDuration() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt(SettingsActivity.KEY_HAPTIC_FEEDBACK, 250).commit();
-        set(SettingsActivity.KEY_SWITCH_OFF_1, "B");
+        set(SettingsActivity.KEY_SWITCH_ON_1, "B");
         MainWorkActivity activity = Bluetooth.connected(MainWorkActivity.SWITCH_MODE);
         touch(activity.findViewById(R.id.switch_mode_btn_main1), MotionEvent.ACTION_UP);
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
