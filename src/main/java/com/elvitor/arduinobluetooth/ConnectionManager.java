@@ -205,7 +205,8 @@ public class ConnectionManager extends AppCompatActivity {
                     bluetoothSocket.connect();
                 } catch (IOException e) {
                     // connectionResult starts as true, so only a thrown IOException marks a
-                    // failure. The socket that failed to connect is closed, not leaked.
+                    // failure.
+                    // The socket that failed to connect is closed, not leaked.
                     connectionResult = false;
                     try {
                         if (bluetoothSocket != null) bluetoothSocket.close();

@@ -179,8 +179,9 @@ public class MainWorkActivity extends ConnectionManager {
         if (workMode == CONTROLLER_MODE) {
             // Controller buttons keep sending their command while held down
             leftButton.setOnTouchListener(new View.OnTouchListener() {
-                // Re-posts itself every 2 ms until ACTION_UP or ACTION_CANCEL removes it, so the
-                // command is sent about 500 times per second while the button is held.
+                // Re-posts itself every 2 ms until ACTION_UP removes it, so the command is sent
+                // about 500 times per second while the button is held.
+                // ACTION_CANCEL, as when the window is torn down, removes it too.
                 private final Runnable repeatRunnable = new Runnable() {
                     @Override
                     public void run() {

@@ -62,8 +62,8 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
     private static final String TITLE_TAG = "settingsActivityTitle";
     /**
      * These are static so the nested static fragments can reach them. They are replaced on every
-     * onCreate, so the About page's click handlers use whichever instances were created last, and
-     * released on onDestroy, so they do not keep a destroyed activity.
+     * onCreate, so the About page's click handlers use whichever instances were created last.
+     * They are released on onDestroy, so they do not keep a destroyed activity.
      */
     private static ShareRate shareRate;
     private static Update update;
