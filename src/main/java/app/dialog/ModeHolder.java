@@ -1,7 +1,7 @@
 package app.dialog;
 
 import com.elvitor.arduinobluetooth.ConnectionModesActivity;
-import com.elvitor.arduinobluetooth.ConnectionModesActivity$AdLoadCallback;
+import com.elvitor.arduinobluetooth.ConnectionModesActivity.AdLoadCallback;
 import com.elvitor.arduinobluetooth.MainWorkActivity;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
@@ -12,9 +12,9 @@ import com.google.android.gms.ads.rewarded.RewardedAdCallback;
  * reward. The superclass constructor takes no arguments.
  */
 public class ModeHolder extends RewardedAdCallback {
-    public final ConnectionModesActivity$AdLoadCallback loadCallback;
+    public final AdLoadCallback loadCallback;
 
-    public ModeHolder(ConnectionModesActivity$AdLoadCallback loadCallback) {
+    public ModeHolder(AdLoadCallback loadCallback) {
         super();
         this.loadCallback = loadCallback;
     }

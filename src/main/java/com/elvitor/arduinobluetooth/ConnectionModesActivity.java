@@ -22,6 +22,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.dialog.ModeHolder;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
@@ -81,8 +83,7 @@ public class ConnectionModesActivity extends AppCompatActivity implements View.O
 
         // The ad unit id is read from a string resource.
         rewardedAd = new RewardedAd(this, getString(R.string.admob_rewarded_video_ad_connection_modes_id));
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        adRequestRewarded = adRequestBuilder.build();
+        adRequestRewarded = new AdRequest.Builder().build();
 
     }
 
@@ -151,9 +152,8 @@ public class ConnectionModesActivity extends AppCompatActivity implements View.O
      */
     private void showAdLoadingDialog() {
 
-        RewardedAdLoadCallback loadCallback = new ConnectionModesActivity$AdLoadCallback(this);
         // load the rewarded ad through the ads service
-        rewardedAd.loadAd(adRequestRewarded, loadCallback);
+        rewardedAd.loadAd(adRequestRewarded, new AdLoadCallback(this));
 
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -207,6 +207,25 @@ public class ConnectionModesActivity extends AppCompatActivity implements View.O
             }
         }
 
+    }
+
+    /**
+     * Load callback of the rewarded ad that the terminal button asks for. Once the ad is loaded it
+     * closes the activity's loading dialog and shows the ad, whose callback is a ModeHolder around
+     * this.
+     */
+    public static class AdLoadCallback extends RewardedAdLoadCallback {
+        public final ConnectionModesActivity activity;
+
+        public AdLoadCallback(ConnectionModesActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onRewardedAdLoaded() {
+            activity.alertDialog.dismiss();
+            activity.rewardedAd.show(activity, new ModeHolder(this));
+        }
     }
 
     /**
