@@ -308,15 +308,15 @@ public class ConnectionModesActivity extends AppCompatActivity implements View.O
         // instead of calling startMode here.
         if (id == R.id.activity_connection_modes_switch_btn) {
             // switch mode
-            startMode(839, bluetoothDevice);
+            startMode(MainWorkActivity.SWITCH_MODE, bluetoothDevice);
         }else if (id == R.id.activity_connection_modes_controller_btn) {
             // controller mode
-            startMode(564, bluetoothDevice);
+            startMode(MainWorkActivity.CONTROLLER_MODE, bluetoothDevice);
         }else if (id == R.id.activity_connection_modes_terminal_btn) {
             showAdLoadingDialog();
         } else if (id == R.id.activity_connection_modes_voice_btn) {
             // voice recognition mode
-            startMode(929, bluetoothDevice);
+            startMode(MainWorkActivity.VOICE_MODE, bluetoothDevice);
         } else if (id == R.id.activity_connection_modes_fab) {
             showEditDialog();
         }
