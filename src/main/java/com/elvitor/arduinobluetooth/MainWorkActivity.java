@@ -1124,7 +1124,7 @@ public class MainWorkActivity extends ConnectionManager {
                             return false;
                         }
                         sharedPreferences.edit()
-                                .putString(new StringBuilder("device").append(deviceNumber).toString()
+                                .putString("device" + deviceNumber
                                         , textInputEditText.getText().toString().trim())
                                 .apply();
                         materialTextView.setText(textInputEditText.getText().toString().trim());
