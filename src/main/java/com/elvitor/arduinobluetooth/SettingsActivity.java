@@ -91,14 +91,12 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
         // The root page is added only on first creation. On recreation the fragment manager
         // restores the pages itself, so only the saved title has to be put back.
         if (savedInstanceState == null) {
-            FragmentManager supportFragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.settings, new SettingsActivity.SettingsPreferencesFragment());
             transaction.commit();
         } else {
             setTitle(savedInstanceState.getCharSequence(TITLE_TAG));
         }
-        final FragmentManager fragmentManager = getSupportFragmentManager();
         //noinspection Convert2Lambda
         final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
@@ -113,7 +111,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
         };
         // This listener is registered on every onCreate, so returning to the root page always
         // resets the title.
-        fragmentManager.addOnBackStackChangedListener(backStackListener);
+        getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
         final ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
@@ -128,13 +126,11 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
         final String action = getIntent().getStringExtra(Intent.EXTRA_TEXT);
         if (action != null) {
             if (action.equals("Switch Mode")) {
-                FragmentManager supportFragmentManager = getSupportFragmentManager();
-                FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.settings, new SettingsActivity.SwitchModeFragment());
                 transaction.commit();
             } else if (action.equals("Controller Mode")) {
-                FragmentManager supportFragmentManager = getSupportFragmentManager();
-                FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.settings, new ControllerModeFragment());
                 transaction.commit();
             }
@@ -162,8 +158,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
         fragment.setArguments(args);
         fragment.setTargetFragment(caller, 0);
         // Replace the existing Fragment with the new Fragment
-        FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.settings, fragment);
         // The transaction is committed only if the back stack allows it. Otherwise the exception below is thrown
         // and the title does not change.
