@@ -186,14 +186,14 @@ public class ConnectionModesActivity extends AppCompatActivity implements View.O
         linearLayout.addView(progressBar);
         linearLayout.addView(status);
 
-        MaterialAlertDialogBuilder connectionBuilder = new MaterialAlertDialogBuilder(this);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
 
         // not cancelable, custom view instead of a layout resource
-        connectionBuilder.setCancelable(false);
-        connectionBuilder.setView(linearLayout);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setView(linearLayout);
 
         // The window is resized after show() so it wraps the progress row.
-        alertDialog = connectionBuilder.create();
+        alertDialog = dialogBuilder.create();
         alertDialog.show();
 
         if (alertDialog != null) {
@@ -233,20 +233,20 @@ public class ConnectionModesActivity extends AppCompatActivity implements View.O
      * findViewById only finds it after show() has inflated the layout.
      */
     private void showEditDialog() {
-        MaterialAlertDialogBuilder connectionBuilder = new MaterialAlertDialogBuilder(this);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
         CharSequence title = deviceMaterialTextView.getText();
-        connectionBuilder.setTitle(title);
+        dialogBuilder.setTitle(title);
         // Not cancelable: only Cancel or a valid Done closes it.
-        connectionBuilder.setCancelable(false);
-        connectionBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
         // The reverse of the progress dialogs: no custom view, a layout resource instead.
-        connectionBuilder.setView(R.layout.edit_text_layout);
-        editAlertDialog = connectionBuilder.create();
+        dialogBuilder.setView(R.layout.edit_text_layout);
+        editAlertDialog = dialogBuilder.create();
         editAlertDialog.show();
         Window window = editAlertDialog.getWindow();
         TextInputEditText editText = Objects.requireNonNull(window).findViewById(R.id.edit_text_layout_et);
